@@ -1,0 +1,8 @@
+package de.elvevio.android.coolmachines.model;
+
+/**
+ * Only one effect kind exists; ActiveEffect pairs it with a machine.
+ */
+public enum ActivationEffect {
+    powerup
+}
