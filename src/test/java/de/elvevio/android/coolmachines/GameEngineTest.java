@@ -1,0 +1,80 @@
+package de.elvevio.android.coolmachines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.media.SoundPool;
+import android.os.Looper;
+
+import com.badlogic.gdx.physics.box2d.Body;
+
+import de.elvevio.android.coolmachines.machines.Ball;
+import de.elvevio.android.coolmachines.machines.Box;
+import de.elvevio.android.coolmachines.model.BodyData;
+import de.elvevio.android.coolmachines.model.Level;
+import de.elvevio.android.coolmachines.model.LevelPack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameEngineTest {
+
+    @Test
+    public void aLevelIsSteppedDrawnAndHeard() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        SoundPool soundPool = MainActivity.createSoundPool(activity);
+        GameEngine engine = new GameEngine(activity, activity, soundPool);
+        Level level = new Level();
+        level.id = "drop";
+        Ball ball = new Ball();
+        ball.setTexture("ball");
+        ball.setW(6);
+        ball.setX(50);
+        ball.setY(40);
+        Box box = new Box();
+        box.setTexture("nothing");
+        box.setW(40);
+        box.setH(4);
+        box.setX(50);
+        box.setY(10);
+        level.machines.add(ball);
+        level.machines.add(box);
+        engine.createLevel(LevelPack.forTesting(level), "drop");
+
+        Bitmap bitmap = Bitmap.createBitmap(800, 440, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (int i = 0; i < 240; i++) {
+            engine.update(canvas, 1 / 60f);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Body ballBody = null, boxBody = null;
+        for (Body body : engine.bodies) {
+            if (((BodyData) body.getUserData()).getMachine() == ball) ballBody = body;
+            else boxBody = body;
+        }
+        float scale = engine.getDrawScale();
+        RectF ballRect = ((BodyData) ballBody.getUserData()).getRectF();
+        // the ball fell onto the box, and its 60 px art is drawn there, 6 world units wide
+        assertEquals(15, ballBody.getPosition().y, 0.5);
+        assertEquals(6 / scale, ballRect.width(), 1);
+        assertEquals(50 / scale, ballRect.centerX(), 1);
+        assertEquals(440 - 15 / scale, ballRect.centerY(), 1);
+        assertEquals(Color.rgb(220, 40, 40), bitmap.getPixel((int) ballRect.centerX(), (int) ballRect.centerY()));
+        // there is no art named nothing_400x40: the box draws nothing
+        assertTrue(((BodyData) boxBody.getUserData()).getRectF().isEmpty());
+        assertEquals(0, bitmap.getPixel(Math.round(40 / scale), Math.round(440 - 10 / scale)));
+        // the ball hit the box fast enough to be heard
+        assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.ponk));
+    }
+}

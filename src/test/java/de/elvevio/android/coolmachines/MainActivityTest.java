@@ -1,0 +1,60 @@
+package de.elvevio.android.coolmachines;
+
+import static de.elvevio.android.coolmachines.Host.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSurface.class)
+public class MainActivityTest {
+    private MainActivity activity;
+    private Host host;
+
+    @Before
+    public void playLevel1() throws InterruptedException {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        host = new Host(activity);
+        activity.findViewById(R.id.play).performClick();
+        host.run(0.5);
+        assertTrue(text(activity, R.id.lore).startsWith("Drag the loose plank"));
+        assertTrue(text(activity, R.id.time).matches("\\d+\\.\\d s"));
+    }
+
+    @Test
+    public void touchesSolveTheLevels() throws InterruptedException {
+        // drag the loose plank under the end of the tilting one, then tilt that one
+        host.swipe(150, 90, 120, 70, 90, 55, 60, 42);
+        host.swipe(42, 60, 42, 59.5f, 42, 58, 42, 56);
+        assertTrue(host.runUntil(10, () -> text(activity, R.id.status).equals("Solved! 100 points")));
+
+        activity.findViewById(R.id.next).performClick();
+        assertTrue(text(activity, R.id.lore).startsWith("The cable wires"));
+        host.run(0.5);
+        host.swipe(30, 20);
+        assertTrue(host.runUntil(10, () -> text(activity, R.id.status).equals("Solved! 150 points")));
+
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
+    }
+
+    @Test
+    public void aFailedLevelIsRetried() throws InterruptedException {
+        // tilting without the loose plank below drops the ball out of the level
+        host.swipe(42, 60, 42, 59.5f, 42, 58, 42, 56);
+        assertTrue(host.runUntil(10, () -> text(activity, R.id.status).equals("The level failed")));
+
+        activity.findViewById(R.id.retry).performClick();
+        host.run(0.5);
+        assertEquals("", text(activity, R.id.status));
+        assertEquals(View.GONE, activity.findViewById(R.id.retry).getVisibility());
+    }
+}
