@@ -64,7 +64,8 @@ public class EditorEngine extends GameEngine {
         clearWorld();
         buildLevel(editLevel.id,levelBuilder);
         // Must run after buildLevel, because it looks up the bodies just created for each machine.
-        makeUnfixedBodiesKinematic();
+        // Only while editing: in a test run unfixed machines fall.
+        if (!isTesting) makeUnfixedBodiesKinematic();
     }
 
 

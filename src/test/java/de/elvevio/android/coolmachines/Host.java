@@ -55,16 +55,55 @@ class Host {
         touch(down, MotionEvent.ACTION_UP, worldPoints[worldPoints.length - 2], worldPoints[worldPoints.length - 1]);
     }
 
-    private void touch(long down, int action, float x, float y) {
-        // the engine's scale: world units per pixel
-        float drawScale = 0.1f / ((view.getWidth() / GameEngine.WORLD_WIDTH + view.getHeight() / GameEngine.WORLD_HEIGHT) / 2);
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x / drawScale, view.getHeight() - y / drawScale, 0);
+    /** a first finger held at the world point (x, y), a second one turned around it by that many degrees */
+    void turn(float x, float y, float radius, float degrees) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        touch(down, MotionEvent.ACTION_POINTER_DOWN | second, x, y, x, y + radius);
+        float x2 = x, y2 = y + radius;
+        // the first move anchors the turn, the further ones turn the machine
+        for (int step = 0; step <= 4; step++) {
+            double a = Math.toRadians(90 + degrees * step / 4);
+            x2 = x + radius * (float) Math.cos(a);
+            y2 = y + radius * (float) Math.sin(a);
+            touch(down, MotionEvent.ACTION_MOVE, x, y, x2, y2);
+            run(0.05);
+        }
+        touch(down, MotionEvent.ACTION_POINTER_UP | second, x, y, x2, y2);
+        touch(down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** the colour shown at the world point (x, y) */
+    int pixel(float x, float y) {
+        return surface().frame().getPixel(Math.round(x / drawScale()), Math.round(view.getHeight() - y / drawScale()));
+    }
+
+    /** the engine's scale: world units per pixel */
+    private float drawScale() {
+        return 0.1f / ((view.getWidth() / GameEngine.WORLD_WIDTH + view.getHeight() / GameEngine.WORLD_HEIGHT) / 2);
+    }
+
+    /** dispatches the fingers' world points (x, y, ...) at the view */
+    private void touch(long down, int action, float... world) {
+        float drawScale = drawScale();
+        int count = world.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = world[2 * i] / drawScale;
+            coords[i].y = view.getHeight() - world[2 * i + 1] / drawScale;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
 
     static String text(Activity activity, int id) {
         View v = activity.findViewById(id);
-        return v.isShown() ? ((android.widget.TextView) v).getText().toString() : "";
+        return v != null && v.isShown() ? ((android.widget.TextView) v).getText().toString() : "";
     }
 }

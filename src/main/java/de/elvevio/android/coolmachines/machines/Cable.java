@@ -28,7 +28,7 @@ public class Cable extends Machine {
      */
     private int segments;
 
-    private Body plug;
+    private transient Body plug;
     private String from = "";
     private String to = "";
     private String pluggedInto = "";

@@ -31,8 +31,8 @@ public class ConveyorBelt extends PluggableMachine {
     public boolean plugRight;
     public boolean active;
 
-    private Body wheel1;
-    private Body wheel2;
+    private transient Body wheel1;
+    private transient Body wheel2;
 
     public ConveyorBelt() {
         super("conveyorbelt");

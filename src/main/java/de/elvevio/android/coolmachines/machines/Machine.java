@@ -47,12 +47,12 @@ public abstract class Machine {
 	protected float vx = 0f;
 	protected float vy = 0;
 	protected int bitmapVariants = 0;
-	private Machine parent;
+	private transient Machine parent;
 	private String trigger;
 	protected String activationSoundEffect;
 	protected int effectDurationSeconds = 0;
 	protected float effectFactor = 1f;
-	private Collection<Body> previousBodies;
+	private transient Collection<Body> previousBodies;
 
 	public Machine() {
 		// for subclasses
