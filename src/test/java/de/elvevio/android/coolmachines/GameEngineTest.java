@@ -1,6 +1,7 @@
 package de.elvevio.android.coolmachines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.widget.CheckBox;
 
 import com.badlogic.gdx.physics.box2d.Body;
 
@@ -19,6 +21,9 @@ import de.elvevio.android.coolmachines.model.BodyData;
 import de.elvevio.android.coolmachines.model.Level;
 import de.elvevio.android.coolmachines.model.LevelPack;
 
+import io.paperdb.Paper;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +34,16 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameEngineTest {
 
-    @Test
-    public void aLevelIsSteppedDrawnAndHeard() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        SoundPool soundPool = MainActivity.createSoundPool(activity);
-        GameEngine engine = new GameEngine(activity, activity, soundPool);
+    private final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    private final SoundPool soundPool = MainActivity.createSoundPool(activity);
+    private final GameEngine engine = new GameEngine(activity, activity, soundPool);
+    private final Ball ball = new Ball();
+    private final Bitmap bitmap = Bitmap.createBitmap(800, 440, Bitmap.Config.ARGB_8888);
+
+    /** a ball dropped onto a box, for four seconds of frames */
+    private void dropBall() {
         Level level = new Level();
         level.id = "drop";
-        Ball ball = new Ball();
         ball.setTexture("ball");
         ball.setW(6);
         ball.setX(50);
@@ -51,13 +58,16 @@ public class GameEngineTest {
         level.machines.add(box);
         engine.createLevel(LevelPack.forTesting(level), "drop");
 
-        Bitmap bitmap = Bitmap.createBitmap(800, 440, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (int i = 0; i < 240; i++) {
             engine.update(canvas, 1 / 60f);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
 
+    @Test
+    public void aLevelIsSteppedDrawnAndHeard() {
+        dropBall();
         Body ballBody = null, boxBody = null;
         for (Body body : engine.bodies) {
             if (((BodyData) body.getUserData()).getMachine() == ball) ballBody = body;
@@ -76,5 +86,17 @@ public class GameEngineTest {
         assertEquals(0, bitmap.getPixel(Math.round(40 / scale), Math.round(440 - 10 / scale)));
         // the ball hit the box fast enough to be heard
         assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.ponk));
+    }
+
+    @After
+    public void forgetTheSettings() {
+        Paper.book().destroy();
+    }
+
+    @Test
+    public void theMenusSoundSettingSilencesTheGame() {
+        ((CheckBox) activity.findViewById(R.id.sound)).setChecked(false);
+        dropBall();
+        assertFalse(shadowOf(soundPool).wasResourcePlayed(R.raw.ponk));
     }
 }

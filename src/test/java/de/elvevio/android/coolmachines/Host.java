@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
  */
 class Host {
     private final GameView view;
+    /** how far the player has zoomed in, about the view's centre */
+    private float zoom = 1;
 
     Host(Activity activity) {
         view = activity.findViewById(R.id.gameView);
@@ -74,9 +76,35 @@ class Host {
         touch(down, MotionEvent.ACTION_UP, x, y);
     }
 
+    /** two fingers spread apart about the view's centre, the factor of the zoom */
+    void pinch(float factor) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        float x = view.getWidth() / 2f * drawScale(), y = view.getHeight() / 2f * drawScale(), d = 30, spread = d;
+        touch(down, MotionEvent.ACTION_DOWN, x - d, y);
+        touch(down, MotionEvent.ACTION_POINTER_DOWN | second, x - d, y, x + d, y);
+        // the first move, past the touch slop, begins the zoom, the further ones zoom
+        for (int step = 0; step <= 4; step++) {
+            spread = (d + 10) * (1 + (factor - 1) * step / 4);
+            touch(down, MotionEvent.ACTION_MOVE, x - spread, y, x + spread, y);
+            run(0.05);
+        }
+        touch(down, MotionEvent.ACTION_POINTER_UP | second, x - spread, y, x + spread, y);
+        touch(down, MotionEvent.ACTION_UP, x - spread, y);
+        zoom *= factor;
+    }
+
     /** the colour shown at the world point (x, y) */
     int pixel(float x, float y) {
-        return surface().frame().getPixel(Math.round(x / drawScale()), Math.round(view.getHeight() - y / drawScale()));
+        return surface().frame().getPixel(Math.round(screenX(x)), Math.round(screenY(y)));
+    }
+
+    private float screenX(float worldX) {
+        return view.getWidth() / 2f + (worldX / drawScale() - view.getWidth() / 2f) * zoom;
+    }
+
+    private float screenY(float worldY) {
+        return view.getHeight() / 2f + (view.getHeight() / 2f - worldY / drawScale()) * zoom;
     }
 
     /** the engine's scale: world units per pixel */
@@ -86,7 +114,6 @@ class Host {
 
     /** dispatches the fingers' world points (x, y, ...) at the view */
     private void touch(long down, int action, float... world) {
-        float drawScale = drawScale();
         int count = world.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -94,8 +121,8 @@ class Host {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = world[2 * i] / drawScale;
-            coords[i].y = view.getHeight() - world[2 * i + 1] / drawScale;
+            coords[i].x = screenX(world[2 * i]);
+            coords[i].y = screenY(world[2 * i + 1]);
         }
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);

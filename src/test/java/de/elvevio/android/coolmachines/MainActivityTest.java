@@ -4,6 +4,7 @@ import static de.elvevio.android.coolmachines.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 
 import org.junit.Before;
@@ -12,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HostSurface.class)
 public class MainActivityTest {
     private MainActivity activity;
@@ -56,5 +59,17 @@ public class MainActivityTest {
         host.run(0.5);
         assertEquals("", text(activity, R.id.status));
         assertEquals(View.GONE, activity.findViewById(R.id.retry).getVisibility());
+    }
+
+    @Test
+    public void aPinchZoomsAndTouchesReachTheMachinesShown() throws InterruptedException {
+        int plank = Color.rgb(150, 100, 50);
+        host.pinch(1.5f);
+        host.run(0.2);
+        // a point of the loose plank, 10 units right of its centre, as the zoomed screen shows it
+        assertEquals(plank, host.pixel(159.4f, 86.6f));
+        host.swipe(155, 88.3f, 110, 65, 65, 40.3f);
+        host.run(0.2);
+        assertEquals(plank, host.pixel(69.4f, 38.6f));
     }
 }
