@@ -204,10 +204,11 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
         tutorialAnim=0;
         accumulator  = 0;
         solvedGoals.clear();
-        // Stopped systems stay in particleSystems and are still drawn every frame.
+        // Stopped systems no longer move their particles, so they are dropped with the level.
         for (ParticleSystem ps : particleSystems) {
             ps.stop();
         }
+        particleSystems.clear();
     }
 
     /**
