@@ -23,6 +23,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     private volatile Drawable background;
     private volatile float zoom = 1f;
     private final ScaleGestureDetector scaleDetector;
+    private final int backgroundColor;
     private boolean hasSurface;
     private boolean resumed = true;
     private Thread thread;
@@ -31,6 +32,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     public GameView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);
+        backgroundColor = getResources().getColor(R.color.menu);
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -121,7 +123,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private void drawFrame(Canvas canvas, float delta) {
-        canvas.drawColor(getResources().getColor(R.color.menu));
+        canvas.drawColor(backgroundColor);
         Drawable bg = background;
         if (bg != null) {
             bg.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
