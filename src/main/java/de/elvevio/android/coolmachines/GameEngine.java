@@ -118,6 +118,8 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
     private int score;
     private Machine goal;
     private boolean solved;
+    /** Set when the solver leaves the level area, so that an attempt fails once. */
+    private boolean failed;
     private Paint debugPaint;
     /**
      * Holds at most 10 effects at once; ArrayBlockingQueue.add throws when the queue is full.
@@ -198,6 +200,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
         goal = null;
         solver = null;
         solved = false;
+        failed = false;
         // connections and buttonBodies start as the immutable Collections.emptySet(), so they must
         // be replaced by a mutable set before anything is added.
         connections = new HashSet<>();
@@ -384,8 +387,9 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
                     // right edge is tested in pixels with 10 % slack, e.g. beyond 2112 px on a
                     // 1920 px wide canvas. Only solvers that are neither moveable nor rotatable
                     // pass through this loop.
-                    if (m.isSolver() && !solved && solvedGoals.isEmpty()) {
+                    if (m.isSolver() && !solved && !failed && solvedGoals.isEmpty()) {
                         if (pos.x < 0 || pos.y < 0 || (pos.x / drawScale) > (width * 1.1f)) {
+                            failed = true;
                             playSoundIfOn(R.raw.failure);
                             Log.i(getClass().getSimpleName(), "solver is outside of level range");
                             onLevelFailed();

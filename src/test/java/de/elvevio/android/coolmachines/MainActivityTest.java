@@ -3,8 +3,10 @@ package de.elvevio.android.coolmachines;
 import static de.elvevio.android.coolmachines.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.media.SoundPool;
 import android.view.View;
 
 import org.junit.Before;
@@ -12,12 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostSurface.class)
 public class MainActivityTest {
     private MainActivity activity;
     private Host host;
@@ -54,11 +55,18 @@ public class MainActivityTest {
         // tilting without the loose plank below drops the ball out of the level
         host.swipe(42, 60, 42, 59.5f, 42, 58, 42, 56);
         assertTrue(host.runUntil(10, () -> text(activity, R.id.status).equals("The level failed")));
+        host.run(1);
+        SoundPool soundPool = ReflectionHelpers.getField(activity, "soundPool");
+        assertEquals(1, shadowOf(soundPool).getResourcePlaybacks(R.raw.failure).size());
 
         activity.findViewById(R.id.retry).performClick();
         host.run(0.5);
         assertEquals("", text(activity, R.id.status));
         assertEquals(View.GONE, activity.findViewById(R.id.retry).getVisibility());
+        // the next attempt can fail again
+        host.swipe(42, 60, 42, 59.5f, 42, 58, 42, 56);
+        assertTrue(host.runUntil(10, () -> text(activity, R.id.status).equals("The level failed")));
+        assertEquals(2, shadowOf(soundPool).getResourcePlaybacks(R.raw.failure).size());
     }
 
     @Test
