@@ -106,6 +106,20 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void aCableIsDraggedInALevelWithAPolygon() throws Exception {
+        add("weight", "door");
+        File file = File.createTempFile("level", ".json");
+        choose(R.id.save, Intent.ACTION_CREATE_DOCUMENT, file);
+        choose(R.id.load, Intent.ACTION_OPEN_DOCUMENT, file);
+        add("cable");
+        host.run(0.3);
+        host.swipe(85, 75, 60, 60, 40, 40);
+        Machine cable = LevelEditorIO.deserializeLevel(save()).machines.get(2);
+        assertEquals(40, cable.getX(), 0.5);
+        assertEquals(40, cable.getY(), 0.5);
+    }
+
+    @Test
     public void testRunOfASolvableLevelEndsInEditing() throws Exception {
         add("goal", "ball");
         host.run(0.3);

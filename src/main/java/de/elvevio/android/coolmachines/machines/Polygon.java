@@ -51,6 +51,8 @@ public class Polygon extends PluggableMachine {
     public Collection<Body> createBodies(World world, Collection<Body> bodies) {
         Collection<Body> result = new ArrayList<Body>();
         final BodyDef bodyDef = createBodyDef();
+        // The plug point is the polygon's own position.
+        plugPos = new Vector2(x, y);
 
         PolygonShape polygonShape = new PolygonShape();
         initByShapeType(polygonShape);
