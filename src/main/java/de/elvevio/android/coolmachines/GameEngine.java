@@ -1150,9 +1150,10 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
         // beginContact is called from inside world.step, where the world must not be changed, so
         // every reaction is posted to the UI thread. Those reactions may run after the step and
         // then read body positions and velocities as they are at that time, not at the moment of
-        // contact.
+        // contact. They run under the engine lock, as update does, because they change the goals,
+        // particles and tutorial state that update reads.
         activity.runOnUiThread(()-> {
-
+                synchronized (GameEngine.this) {
                     if (m1.isSolver() && m2.isGoal() || m2.isSolver() && m1.isGoal()) {
                         Log.i(getClass().getSimpleName(), "a solver has hit a goal");
                         solvedGoals.add(m1.isSolver() ? m1 : m2);
@@ -1258,6 +1259,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
                         }
                     }
                 }
+            }
         );
     }
 

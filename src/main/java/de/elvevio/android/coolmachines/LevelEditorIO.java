@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 
 import de.elvevio.android.coolmachines.model.Level;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -46,13 +46,11 @@ public class LevelEditorIO {
      * Returns null if the Uri cannot be opened. JSON errors are not caught here.
      */
     public Level loadLevel(Intent data) {
-        try {
-            Gson gson = LevelPackLoader.getGson();
-
-            InputStream is = context.getContentResolver().openInputStream(data.getData());
+        Gson gson = LevelPackLoader.getGson();
+        try (InputStream is = context.getContentResolver().openInputStream(data.getData())) {
             InputStreamReader isr = new InputStreamReader(is);
             return gson.fromJson(isr,Level.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(this.getClass().getSimpleName(),"could not save",e);
             return null;
         }

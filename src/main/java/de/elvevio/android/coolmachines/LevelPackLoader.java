@@ -40,8 +40,7 @@ public class LevelPackLoader {
      */
     public static LevelPack loadLevelPack(AssetManager assets, String packId) {
         Gson gson = getGson();
-        try {
-            InputStream is = assets.open("levelpack_" + packId + ".json");
+        try (InputStream is = assets.open("levelpack_" + packId + ".json")) {
             InputStreamReader isr = new InputStreamReader(is);
 
 

@@ -242,7 +242,6 @@ public class ParticleSystem {
 			if (type.equals(ParticleType.DRAWABLE)) {
 				paint.setStyle(Paint.Style.FILL);
 				paint.setAlpha(Math.round(pt.alpha * 255));
-				canvas.drawCircle(0, 0, POINT_SIZE * scale, paint);
 			}
 			if (type.equals(ParticleType.DRAWABLE)) {
 				int ptSize = Math.round(pt.size);

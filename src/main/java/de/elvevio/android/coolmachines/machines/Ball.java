@@ -51,8 +51,9 @@ public class Ball extends Machine {
 
         Body allBody = world.createBody(allBodyDef);
         allBody.createFixture(fixtureDef);
-        // The cast applies before the multiply, so w = 2.5 gives the key suffix 20.
-        allBody.setUserData(new BodyData(this, String.format("%s_%d", texture, (int) w * 10), bitmapVariants, movable, rotatable));
+        circle.dispose();
+        // Width times ten, rounded, so w = 2.5 gives the key suffix 25.
+        allBody.setUserData(new BodyData(this, String.format("%s_%d", texture, Math.round(w * 10)), bitmapVariants, movable, rotatable));
         bodies.add(allBody);
 
         return bodies;

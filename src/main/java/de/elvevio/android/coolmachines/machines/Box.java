@@ -45,8 +45,9 @@ public class Box extends Machine {
 
         Body allBody = world.createBody(allBodyDef);
         allBody.createFixture(fixtureDef);
-        // The key holds width and height times ten after truncation, e.g. 3.5 by 1 gives 30x10.
-        allBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, movable, rotatable));
+        shape.dispose();
+        // The key holds width and height times ten, rounded, e.g. 3.5 by 1 gives 35x10.
+        allBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, movable, rotatable));
         bodies.add(allBody);
 
         return bodies;

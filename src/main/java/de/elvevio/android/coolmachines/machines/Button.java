@@ -43,9 +43,10 @@ public class Button extends Machine {
 
         Body allBody = world.createBody(allBodyDef);
         allBody.createFixture(fixtureDef);
+        shape.dispose();
         // Rotation is always off here, whatever rotatable says; the texture key gets a button_
         // prefix.
-        allBody.setUserData(new BodyData(this, String.format("button_%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, movable, false));
+        allBody.setUserData(new BodyData(this, String.format("button_%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, movable, false));
         bodies.add(allBody);
         return bodies;
 	}

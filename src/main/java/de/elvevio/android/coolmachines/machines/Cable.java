@@ -86,6 +86,7 @@ public class Cable extends Machine {
             }
             prev = chainBody;
         }
+        link.dispose();
 
         // plug
         CircleShape plugShape = new CircleShape();
@@ -101,6 +102,7 @@ public class Cable extends Machine {
         linkFixtureDef.density = 0;
         linkFixtureDef.shape = plugShape;
         plug.createFixture(linkFixtureDef);
+        plugShape.dispose();
 
         // The plug2 key marks a loose plug that can be dragged but not rotated; plugSize 5 gives
         // 50x50.

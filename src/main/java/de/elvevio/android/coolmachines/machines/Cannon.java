@@ -61,8 +61,9 @@ public class Cannon extends Machine {
 
         Body allBody = world.createBody(allBodyDef);
         allBody.createFixture(fixtureDef);
+        shape.dispose();
         // The cannon can be turned but not dragged.
-        allBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, false, true));
+        allBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, false, true));
         bodies.add(allBody);
 
         return bodies;

@@ -72,7 +72,8 @@ public class ConveyorBelt extends PluggableMachine {
         // create body
         Body allBody = world.createBody(allBodyDef);
         allBody.createFixture(fixtureDef);
-        allBody.setUserData(new BodyData(this, String.format("conveyorbelt_%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, movable, false));
+        shape.dispose();
+        allBody.setUserData(new BodyData(this, String.format("conveyorbelt_%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, movable, false));
         bodies.add(allBody);
 
         // wheel1
@@ -92,7 +93,7 @@ public class ConveyorBelt extends PluggableMachine {
         fixtureDef.filter.maskBits = 254;
         wheel1 = world.createBody(wheel1Def);
         wheel1.createFixture(fixtureDef);
-        wheel1.setUserData(new BodyData(this, String.format("conveyorbelt_wheel_%s_%d", wheelTexture, (int) h * 10), bitmapVariants, false, false));
+        wheel1.setUserData(new BodyData(this, String.format("conveyorbelt_wheel_%s_%d", wheelTexture, Math.round(h * 10)), bitmapVariants, false, false));
         bodies.add(wheel1);
 
         // wheel2
@@ -101,7 +102,8 @@ public class ConveyorBelt extends PluggableMachine {
         wheel2 = world.createBody(wheel2Def);
         // Reuses the wheel fixture definition, so both wheels share shape and filter.
         wheel2.createFixture(fixtureDef);
-        wheel2.setUserData(new BodyData(this, String.format("conveyorbelt_wheel_%s_%d", wheelTexture, (int) h * 10), bitmapVariants, false, false));
+        circle1.dispose();
+        wheel2.setUserData(new BodyData(this, String.format("conveyorbelt_wheel_%s_%d", wheelTexture, Math.round(h * 10)), bitmapVariants, false, false));
         bodies.add(wheel2);
 
         return bodies;

@@ -56,7 +56,8 @@ public class Door extends PluggableMachine {
 
         Body allBody = world.createBody(allBodyDef);
         allBody.createFixture(fixtureDef);
-        allBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, movable, false));
+        shape.dispose();
+        allBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, movable, false));
         bodies.add(allBody);
         return bodies;
     }

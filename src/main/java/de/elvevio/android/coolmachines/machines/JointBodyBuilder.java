@@ -64,6 +64,7 @@ public class JointBodyBuilder {
 
 		Body baseBody = world.createBody(baseDef);
 		baseBody.createFixture(fixtureDef);
+		baseShape.dispose();
 		baseBody.setUserData(baseBmr);
 		bodies.add(baseBody);
 		
@@ -92,6 +93,7 @@ public class JointBodyBuilder {
 		
 		Body plankBody = world.createBody(plankDef);
 		plankBody.createFixture(fixtureDef);
+		plankShape.dispose();
 		plankBody.setUserData(beamBmr);
 		bodies.add(plankBody);
 		

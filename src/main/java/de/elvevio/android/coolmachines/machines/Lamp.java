@@ -65,6 +65,7 @@ public class Lamp extends Machine {
 		
 		body = world.createBody(bodyDef);
 		body.createFixture(fixDef);
+		groundPoly.dispose();
 		
 		updateBodyData();
 		bodies.add(body);
@@ -72,9 +73,8 @@ public class Lamp extends Machine {
 	}
 
 	protected void updateBodyData() {
-		// The cast binds to w before the multiplication. w=1.5, h=2 gives
-		// "<texture>_<status>_10x20", not 15x20.
-		body.setUserData(new BodyData(this, String.format("%s_%s_%dx%d", texture, status, (int)w*10, (int)h* 10), bitmapVariants, movable, rotatable));
+		// Width and height times ten, rounded: w=1.5, h=2 gives "<texture>_<status>_15x20".
+		body.setUserData(new BodyData(this, String.format("%s_%s_%dx%d", texture, status, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, movable, rotatable));
 	}
 	
 	public String getStatus() {

@@ -53,15 +53,15 @@ public class Machinist extends Ball {
 		// createBodyDef.
 		body.setFixedRotation(true);
 		body.createFixture(fixDef);
+		cs.dispose();
 		body.setUserData(new BodyData(this, determineTexture(), bitmapVariants, false, false));
 		bodies.add(body);
 		return bodies;
 	};
 
 	protected String determineTexture() {
-		// The cast binds to w before the multiplication. texture "m" with w=1.9 gives "m_10", or
-		// "m_dead_10" when dead.
-		return String.format("%s_%s%d", texture, dead?"dead_":"", (int) w * 10);
+		// Width times ten, rounded: texture "m" with w=1.9 gives "m_19", or "m_dead_19" when dead.
+		return String.format("%s_%s%d", texture, dead?"dead_":"", Math.round(w * 10));
 	}
 
 	@Override

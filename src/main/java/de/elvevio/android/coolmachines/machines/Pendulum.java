@@ -58,7 +58,7 @@ public class Pendulum extends Machine {
 			lastBody = world.createBody(bodyDef);
 
 			lastBody.createFixture(fixDef);
-			lastBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, movable, rotatable));
+			lastBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, movable, rotatable));
 			bodies.add(lastBody);
 
 			if (lastAttachedBody != null) {
@@ -68,6 +68,7 @@ public class Pendulum extends Machine {
 			lastAttachedBody = lastBody;
 
 		}
+		rod.dispose();
 
 		// An attachment needs segments >= 1, because lastAttachedBody is null otherwise.
 		if (attach != null) {

@@ -69,6 +69,7 @@ public class Polygon extends PluggableMachine {
 
         final Body boxBody = world.createBody(bodyDef);
         boxBody.createFixture(fixtureDef);
+        polygonShape.dispose();
 
         // Texture key uses size in tenths, rounded: texture "tex" with w=1.5, h=2 gives
         // "tex_15x20".

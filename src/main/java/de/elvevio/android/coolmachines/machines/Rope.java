@@ -55,7 +55,7 @@ public class Rope extends Machine {
 
             final Body boxBody = world.createBody(bodyDef);
             boxBody.createFixture(fixtureDef);
-            boxBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, false, false));
+            boxBody.setUserData(new BodyData(this, String.format("%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, false, false));
 
             result.add(boxBody);
             //joint old-new
@@ -68,6 +68,7 @@ public class Rope extends Machine {
             oldSegment = boxBody;
 
         }
+        polygonShape.dispose();
         if (endPoint != null) {
             // connect last segment to endpoint
             //joint old-end

@@ -44,6 +44,7 @@ public class Seesaw extends Machine {
 
         final Body boxBody1 = world.createBody(bodyDef1);
         boxBody1.createFixture(fixtureDef);
+        polygonShape.dispose();
         boxBody1.setUserData(new BodyData(this, String.format("seesaw1_%s", texture), bitmapVariants, movable, false));
         result.add(boxBody1);
         // part2
@@ -65,6 +66,7 @@ public class Seesaw extends Machine {
         fixtureDef.shape = basePolygonShape;
         final Body boxBody2 = world.createBody(bodyDef2);
         boxBody2.createFixture(fixtureDef);
+        basePolygonShape.dispose();
         boxBody2.setUserData(new BodyData(this, String.format("seesaw2_%s", texture), bitmapVariants, movable, false));
         // Base is inserted first: index 0 is the base, index 1 the plank.
         result.add(0, boxBody2);

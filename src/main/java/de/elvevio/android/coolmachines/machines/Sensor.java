@@ -49,7 +49,8 @@ public class Sensor extends Machine {
         this.sensor = true;
         final Body boxBody = world.createBody(bodyDef);
         boxBody.createFixture(fixtureDef);
-        boxBody.setUserData(new BodyData(this, String.format("sensor_%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, movable, rotatable));
+        polygonShape.dispose();
+        boxBody.setUserData(new BodyData(this, String.format("sensor_%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, movable, rotatable));
 
         result.add(boxBody);
         return result;

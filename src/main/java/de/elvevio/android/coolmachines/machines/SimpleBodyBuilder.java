@@ -46,6 +46,7 @@ class SimpleBodyBuilder {
         final Body boxBody = world.createBody(bodyDef);
         boxBody.setUserData(renderer);
         boxBody.createFixture(fixtureDef);
+        polygonShape.dispose();
         return boxBody;
 
     }
@@ -67,7 +68,7 @@ class SimpleBodyBuilder {
         bodyDef.gravityScale = 1.0f;
         bodyDef.linearDamping = 0f;
         bodyDef.angularDamping = 0f;
-        bodyDef.type = BodyDef.BodyType.DynamicBody;
+        bodyDef.type = type;
 
 
         CircleShape ballShape = new CircleShape();
@@ -81,6 +82,7 @@ class SimpleBodyBuilder {
 
         final Body ballBody = world.createBody(bodyDef);
         ballBody.createFixture(fixtureDef);
+        ballShape.dispose();
         ballBody.setUserData(renderer);
 
         return ballBody;

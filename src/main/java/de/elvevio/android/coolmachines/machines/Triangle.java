@@ -54,7 +54,8 @@ public class Triangle extends Machine {
 
         final Body aBody = world.createBody(bodyDef);
         aBody.createFixture(fixtureDef);
-        aBody.setUserData(new BodyData(this, String.format("triangle_%s_%dx%d", texture, (int) w * 10, (int) h * 10), bitmapVariants, movable, rotatable));
+        pShape.dispose();
+        aBody.setUserData(new BodyData(this, String.format("triangle_%s_%dx%d", texture, Math.round(w * 10), Math.round(h * 10)), bitmapVariants, movable, rotatable));
 
         result.add(aBody);
         return result;
