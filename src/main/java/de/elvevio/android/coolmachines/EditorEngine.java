@@ -104,8 +104,9 @@ public class EditorEngine extends GameEngine {
     private float dragStartX, dragStartY;
 
     @Override
-    protected void startDraggingMachine(final Machine machine, float x, float y, boolean ignoreMovable, boolean ignoreFixed) {
-        // Always ignores the movable and fixed flags, so any machine can be dragged in the editor.
+    protected void startDraggingMachine(final Machine machine, float x, float y, boolean moveable, boolean rotatable) {
+        // Always moveable and rotatable, whatever the machine says, so any machine can be dragged
+        // and turned in the editor.
         super.startDraggingMachine(machine, x, y, true, true);
         dragStartX = x;
         dragStartY = y;
@@ -130,10 +131,10 @@ public class EditorEngine extends GameEngine {
     }
 
     @Override
-    protected void finishRotatingMachine(Machine machine, float x) {
-        super.finishRotatingMachine(machine,x);
-        // x is taken as radians and stored as degrees, e.g. PI/2 becomes 90.
-        machine.setAngle((float) (x*180f/Math.PI));
+    protected void finishRotatingMachine(Machine machine, float angle) {
+        super.finishRotatingMachine(machine,angle);
+        // angle is taken as radians and stored as degrees, e.g. PI/2 becomes 90.
+        machine.setAngle((float) (angle*180f/Math.PI));
     }
 
     /**

@@ -145,7 +145,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
     private boolean drawOutlines;
 
     private float defaultOverscale = 1f;
-    private float SHATTER_LAMP_MIN_IMPULSE = 20f;
+    private static final float SHATTER_LAMP_MIN_IMPULSE = 20f;
 
     /**
      * Holds at most MAX_ACTIONS pending actions; ArrayBlockingQueue.add throws when the queue is
@@ -328,10 +328,10 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
             long before = System.currentTimeMillis();
 
             // every 100ms, inform listener
-            final long SENDA_RATE = 100;
+            final long SEND_RATE = 100;
             // Reports the ms elapsed since level start at most every 100 ms, and stops once the
             // level is solved.
-            if (levelStateListener != null && !solved && before > lastSentTime + SENDA_RATE) {
+            if (levelStateListener != null && !solved && before > lastSentTime + SEND_RATE) {
                 levelStateListener.onTime(before - levelStart);
                 lastSentTime = before;
             }
@@ -879,10 +879,10 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
     protected float rotationFingerStart;
 
 
-    private synchronized void activateMachine(Machine machine, boolean b) {
+    private synchronized void activateMachine(Machine machine, boolean active) {
         for (Body body : bodies) {
             if (getMachine(body) == machine) {
-                body.setActive(b);
+                body.setActive(active);
                 body.setLinearVelocity(new Vector2(0, 0));
                 body.setAngularVelocity(0);
             }
@@ -1094,11 +1094,11 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
         return false;
     }
 
-    protected void finishRotatingMachine(Machine machine, float a) {
+    protected void finishRotatingMachine(Machine machine, float angle) {
         // Total rotation in degrees, measured against the angle when the gesture started. A turn
         // of up to 1 degree counts as a tap and touches neither onEndRotate nor the "rotated"
         // tutorial step; 0.1 rad gives about 5.7 degrees. onEndRotate receives degrees.
-        double effectiveRotation = Math.abs(a-previousAngle)*180f/Math.PI;
+        double effectiveRotation = Math.abs(angle-previousAngle)*180f/Math.PI;
         if(effectiveRotation > 1) {
             for(TutorialStep s: tutorialSteps) {
                 if("rotated".equalsIgnoreCase(s.trigger)
@@ -1107,9 +1107,9 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
                 }
             }
 
-            machine.onEndRotate((float)(180f*a/Math.PI));
+            machine.onEndRotate((float)(180f*angle/Math.PI));
         }
-        Log.d(getClass().getSimpleName(), "finish rotating "+machine+" at angle "+a+" with total effective rotation "+effectiveRotation);
+        Log.d(getClass().getSimpleName(), "finish rotating "+machine+" at angle "+angle+" with total effective rotation "+effectiveRotation);
         rotatedMachine = null;
         rotationFingerStart=0;
     }

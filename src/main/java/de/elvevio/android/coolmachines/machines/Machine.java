@@ -133,8 +133,8 @@ public abstract class Machine {
 		return texture;
 	}
 
-	public void setTexture(String nextTexture) {
-		this.texture = nextTexture;
+	public void setTexture(String texture) {
+		this.texture = texture;
 	}
 
 	public boolean isGoal() {
@@ -317,8 +317,8 @@ public abstract class Machine {
 		return effectFactor;
 	}
 
-	public void setEffectFactor(float x) {
-		effectFactor = x;
+	public void setEffectFactor(float effectFactor) {
+		this.effectFactor = effectFactor;
 	}
 
 	/**

@@ -30,10 +30,10 @@ public class Pendulum extends Machine {
 		PolygonShape rod = new PolygonShape();
 		rod.setAsBox(w / 2, h / 2);
 
-		RevoluteJointDef filter = new RevoluteJointDef();
+		RevoluteJointDef jointDef = new RevoluteJointDef();
 
 		// Linked segments never collide with each other through the joint.
-		filter.collideConnected = false;
+		jointDef.collideConnected = false;
 
 		FixtureDef fixDef = new FixtureDef();
 		fixDef.shape = rod;
@@ -62,8 +62,8 @@ public class Pendulum extends Machine {
 			bodies.add(lastBody);
 
 			if (lastAttachedBody != null) {
-				filter.initialize(lastAttachedBody, lastBody, new Vector2(x, y - h * i));
-				world.createJoint(filter);
+				jointDef.initialize(lastAttachedBody, lastBody, new Vector2(x, y - h * i));
+				world.createJoint(jointDef);
 			}
 			lastAttachedBody = lastBody;
 
@@ -81,8 +81,8 @@ public class Pendulum extends Machine {
 			bodies.add(attachBody);
 			// initialize overwrites the bodies and anchors of the reused joint def. The attachment
 			// pivots at the bottom segment's centre.
-			filter.initialize(lastAttachedBody, attachBody, lastAttachedBody.getWorldCenter());
-			world.createJoint(filter);
+			jointDef.initialize(lastAttachedBody, attachBody, lastAttachedBody.getWorldCenter());
+			world.createJoint(jointDef);
 		}
 
 		return bodies;

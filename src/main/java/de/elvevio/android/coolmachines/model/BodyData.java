@@ -38,9 +38,9 @@ public class BodyData {
     /**
      * Bitmap form: prevBody stays null and lineColor and lineWidth stay 0.
      */
-    public BodyData(Machine machine, String resourceId, int bitmapVariants, boolean moveable, boolean rotatable) {
+    public BodyData(Machine machine, String bitmapName, int bitmapVariants, boolean moveable, boolean rotatable) {
         this.machine = machine;
-        this.bitmapName = resourceId;
+        this.bitmapName = bitmapName;
         this.bitmapVariants = bitmapVariants;
         this.moveable = moveable;
         this.rotatable = rotatable;
@@ -118,7 +118,7 @@ public class BodyData {
         this.lineColor = lineColor;
     }
 
-    public void setPrevBody(Body inPort) {
-        this.prevBody = inPort;
+    public void setPrevBody(Body prevBody) {
+        this.prevBody = prevBody;
     }
 }
