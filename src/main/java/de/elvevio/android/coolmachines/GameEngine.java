@@ -363,7 +363,6 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
                 if (!e.isStillActive()) {
                     Log.d(getClass().getSimpleName(), "removing outdated effect from machine " + e.getMachine());
                     it.remove();
-                    continue;
                 }
             }
 
@@ -376,7 +375,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
 
             // draw the machines that can neither be moved nor rotated
             for (Body body : bodies) {
-                final BodyData data = ((BodyData) body.getUserData());
+                final BodyData data = (BodyData) body.getUserData();
                 if (!(data.isMoveable() || data.isRotatable())) {
                     Machine m = getMachine(body);
 
@@ -434,7 +433,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
 
             // draw controllers and other moving elements on top
             for (Body body : bodies) {
-                final BodyData bodyData = ((BodyData) body.getUserData());
+                final BodyData bodyData = (BodyData) body.getUserData();
                 if (bodyData.isMoveable() || bodyData.isRotatable()) {
                     Machine m = getMachine(body);
                     Vector2 pos = body.getPosition();
@@ -596,7 +595,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
             // width and height ratios to the world size. For 1920×1080 the mean is (0.96 + 0.982)
             // / 2 ≈ 0.971, so drawScale ≈ 0.103. Convert with screen = world / drawScale and world
             // = screen × drawScale.
-            drawScale = BASE_SCALE / ((((((float) width) / WORLD_WIDTH) + ((float) height) / WORLD_HEIGHT) / 2));
+            drawScale = BASE_SCALE / ((width / WORLD_WIDTH + height / WORLD_HEIGHT) / 2);
 
             Log.i(getClass().getSimpleName(), "drawScale=" + drawScale);
 
@@ -1074,7 +1073,6 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
         if (button == 0) {
             if (draggedMachine != null) {
                 Log.d(getClass().getSimpleName(), "finished dragging " + draggedMachine.getId() + " at " + screenX + ";" + screenY);
-                getBody(draggedMachine);
                 finishDraggingMachine(draggedMachine, screenX, screenY);
             }
             if(rotatedMachine != null){

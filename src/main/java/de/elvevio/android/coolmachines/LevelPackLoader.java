@@ -74,7 +74,6 @@ public class LevelPackLoader {
                 .registerSubtype(Machinist.class, "machinist")
                 .registerSubtype(ConveyorBelt.class, "conveyorbelt");
         // A new Gson instance is built on every call.
-        Gson gson = new GsonBuilder().registerTypeAdapterFactory(adapter).create();
-        return gson;
+        return new GsonBuilder().registerTypeAdapterFactory(adapter).create();
     }
 }

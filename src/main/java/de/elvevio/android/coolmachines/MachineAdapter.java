@@ -31,8 +31,8 @@ public class MachineAdapter extends ArrayAdapter<Machine> {
             LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = li.inflate(resource, null);
         }
-        ImageView img = (ImageView) v.findViewById(R.id.machine);
-        TextView txt = (TextView) v.findViewById(R.id.machineName);
+        ImageView img = v.findViewById(R.id.machine);
+        TextView txt = v.findViewById(R.id.machineName);
         Machine machine = getItem(position);
         txt.setText(machine.getId());
 

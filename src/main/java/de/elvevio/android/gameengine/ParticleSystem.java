@@ -242,8 +242,6 @@ public class ParticleSystem {
 			if (type.equals(ParticleType.DRAWABLE)) {
 				paint.setStyle(Paint.Style.FILL);
 				paint.setAlpha(Math.round(pt.alpha * 255));
-			}
-			if (type.equals(ParticleType.DRAWABLE)) {
 				int ptSize = Math.round(pt.size);
 				RectF rect = new RectF(-ptSize/2, -ptSize/2, ptSize/2, ptSize/2);
 				canvas.drawBitmap(drawable.getBitmap(), drawableRect, rect, paint);

@@ -169,7 +169,6 @@ public class Cannon extends Machine {
     @Override
     public boolean rotationAllowed(float targetAngle) {
         // Open interval: exactly plus or minus pi/4, about 0.785, is refused.
-        double pi = Math.PI;
-        return (targetAngle < pi / 4 && targetAngle > -pi / 4);
+        return (targetAngle < Math.PI / 4 && targetAngle > -Math.PI / 4);
     }
 }

@@ -57,7 +57,7 @@ public class Machinist extends Ball {
 		body.setUserData(new BodyData(this, determineTexture(), bitmapVariants, false, false));
 		bodies.add(body);
 		return bodies;
-	};
+	}
 
 	protected String determineTexture() {
 		// Width times ten, rounded: texture "m" with w=1.9 gives "m_19", or "m_dead_19" when dead.

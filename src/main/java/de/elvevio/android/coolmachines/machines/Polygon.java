@@ -103,7 +103,7 @@ public class Polygon extends PluggableMachine {
         for (int i = 0; i < points.length; i++) {
             // Example: x=0.5 with w=4 gives 1.0, so the points span -w/2..w/2 around the body
             // centre.
-            result[i] =new Vector2( (float) points[i].x * w / 2 , (float) points[i].y * h / 2 );
+            result[i] =new Vector2( points[i].x * w / 2 , points[i].y * h / 2 );
         }
         ps.set(result);
     }

@@ -56,7 +56,7 @@ public class Seesaw extends Machine {
         // Zero means unset. Defaults are written back into the fields, so later changes to w or h
         // no longer affect them. Example: w=5 gives baseW=1.
         if (baseW == 0)
-            baseW = (float) w / 5;
+            baseW = w / 5;
         if (baseH == 0)
             baseH = h;
         PolygonShape basePolygonShape = new PolygonShape();
