@@ -31,9 +31,9 @@ public class EditorEngine extends GameEngine {
         super(activity, null, sound);
         this.activity = activity;
         // Gravity points down; false turns off body sleeping.
-        world = new World(new Vector2(0, -9.81f), false);
+        world = new World(new Vector2(0, GRAVITY), false);
         world.setContactListener(this);
-        bitmapCache = new BitmapCache(activity, "de.elvevio.android.coolmachines");
+        bitmapCache = new BitmapCache(activity, BuildConfig.APPLICATION_ID);
         cachingBitmapRenderer = new CachingBitmapRenderer(bitmapCache);
         this.levelStateListener = levelStateListener;
     }

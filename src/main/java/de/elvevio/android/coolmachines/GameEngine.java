@@ -170,7 +170,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
         world = new World(new Vector2(0, GRAVITY), false);
         world.setContactListener(this);
 
-        bitmapCache = new BitmapCache(a, "de.elvevio.android.coolmachines");
+        bitmapCache = new BitmapCache(a, BuildConfig.APPLICATION_ID);
         cachingBitmapRenderer = new CachingBitmapRenderer(bitmapCache);
 
         this.soundPool = sp;
@@ -401,7 +401,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
                         Log.i(getClass().getSimpleName(),
                                 "machine "+m+" did effect causing sound " + soundEffect);
                         playSoundIfOn(activity.getResources()
-                                .getIdentifier(soundEffect, "raw", "de.elvevio.android.coolmachines"));
+                                .getIdentifier(soundEffect, "raw", BuildConfig.APPLICATION_ID));
                     }
 
                     if (data.getPrevBody() != null && data.getLineWidth() > 0) {
@@ -779,7 +779,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
             if (machineId.equalsIgnoreCase(m.getId())) {
                 Log.i(getClass().getSimpleName(), "activating plugged machine " + machineId);
                 if (!TextUtils.isEmpty(m.getActivationSoundEffect())) {
-                    playSoundIfOn(activity.getResources().getIdentifier(m.getActivationSoundEffect(), "raw", "de.elvevio.android.coolmachines"));
+                    playSoundIfOn(activity.getResources().getIdentifier(m.getActivationSoundEffect(), "raw", BuildConfig.APPLICATION_ID));
                 }
 
                 // An effect is not restarted while the same effect is still active on this
@@ -1168,10 +1168,10 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
                     } else {
                         if (m1 instanceof Ball || m2 instanceof Ball) {
                             // "impulse" here is the relative speed of the two bodies, capped at
-                            // 10. A sound plays above BOUNCE_MIN_FOR_SOUND and at most once per
-                            // 300 ms. The box sound shares the same timer.
+                            // BOUNCE_CLAMP_VOLUME. A sound plays above BOUNCE_MIN_FOR_SOUND and at
+                            // most once per 300 ms. The box sound shares the same timer.
                             float impulse = body1.getLinearVelocity().sub(body2.getLinearVelocity()).len();
-                            if (impulse > 10) impulse = 10;
+                            if (impulse > BOUNCE_CLAMP_VOLUME) impulse = BOUNCE_CLAMP_VOLUME;
                             Log.v(getClass().getSimpleName(), "contact speed=" + impulse);
                             if (impulse > BOUNCE_MIN_FOR_SOUND && System.currentTimeMillis() > earliestNextContactSound) {
                                 playSoundIfOn(R.raw.ponk);
@@ -1196,7 +1196,7 @@ public class GameEngine implements TouchListener, ContactListener, ZoomListener 
 
                     if (m1 instanceof Box || m2 instanceof Box) {
                         float impulse = body1.getLinearVelocity().sub(body2.getLinearVelocity()).len();
-                        if (impulse > 10) impulse = 10;
+                        if (impulse > BOUNCE_CLAMP_VOLUME) impulse = BOUNCE_CLAMP_VOLUME;
                         Log.v(getClass().getSimpleName(), "contact speed box/box=" + impulse);
                         if (impulse > BOUNCE_MIN_FOR_SOUND && System.currentTimeMillis() > earliestNextContactSound) {
                             playSoundIfOn(R.raw.woodbox);

@@ -49,7 +49,7 @@ public class MachineAdapter extends ArrayAdapter<Machine> {
         if (machine instanceof Button) drawableId = "button_"+drawableId;
             Log.i(this.getClass().getSimpleName(), "machine drawable: "+ drawableId);
         // Returns 0 when no drawable has that name.
-        int id = getContext().getResources().getIdentifier(drawableId, "drawable", "de.elvevio.android.coolmachines");
+        int id = getContext().getResources().getIdentifier(drawableId, "drawable", BuildConfig.APPLICATION_ID);
         if (id == 0) {
             Log.w(this.getClass().getSimpleName(),"machine drawable not found: "+drawableId);
         }
