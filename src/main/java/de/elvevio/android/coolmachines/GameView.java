@@ -51,7 +51,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
      * @param name a drawable drawn behind the level, none when empty
      */
     public void setBackgroundName(String name) {
-        int id = TextUtils.isEmpty(name) ? 0 : getResources().getIdentifier(name, "drawable", getContext().getPackageName());
+        int id = TextUtils.isEmpty(name) ? 0 : getResources().getIdentifier(name, "drawable", BuildConfig.APPLICATION_ID);
         background = id == 0 ? null : getResources().getDrawable(id);
     }
 
